@@ -18,9 +18,8 @@ import javax.json.JsonObject;
 public class SFTPFileUploader {
 
 	/**
-	 * The connection settings are static, so they are filled only by the constructor and every
-	 * later upload uses whatever the last constructed instance read, even though uploadFile takes
-	 * its own JSON argument and never reads it.
+	 * The connection settings are static; the constructor fills them, and uploadFile constructs an
+	 * instance from the JSON it is given before it connects.
 	 */
 	private static String SFTP_HOST = "";
 	private static int SFTP_PORT = 0;
@@ -38,6 +37,7 @@ public class SFTPFileUploader {
 	}
 
 	public static void uploadFile(String localFilePath, String remoteFilePath, JsonObject sftpDetailsJSON) {
+		new SFTPFileUploader(sftpDetailsJSON);
 		JSch jsch = new JSch();
 		Session session = null;
 		ChannelSftp channelSftp = null;

@@ -171,10 +171,9 @@ public class UNSHSBC extends ActionHandlerEJB {
 				CommonMethods.modifyElementValue(root, "Strd","AddtlRmtInf","/NAMT/"+unsHsbcValuesMap.get("NET_AMT").toString());
 				CommonMethods.saveChanges(doc, destinationFilePath);
 
-				// The remote path "/" has no characters after the last slash, so the computed
-				// remote directory is empty and the file is put to "/" itself; the SFTP settings
-				// come from the static fields of SFTPFileUploader, not from payIntArgsJSON.
-				SFTPFileUploader.uploadFile(destinationFilePath, "/", payIntArgsJSON);
+				// The file is put under its own name in the server's root folder, with the SFTP
+				// settings from payIntArgsJSON.
+				SFTPFileUploader.uploadFile(destinationFilePath, "/" + modifiedFileName + ".xml", payIntArgsJSON);
 				System.out.println("XML modified successfully!");
 			} else {
 				System.out.println("Failed to read XML file.");

@@ -1,0 +1,5 @@
+package ibase.webitm.utility;
+
+// Stand-in for the ERP's ITMException.
+public class ITMException extends Exception {
+}
