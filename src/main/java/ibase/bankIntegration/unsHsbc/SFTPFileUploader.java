@@ -36,7 +36,7 @@ public class SFTPFileUploader {
 
 	}
 
-	public static void uploadFile(String localFilePath, String remoteFilePath, JsonObject sftpDetailsJSON) {
+	public static void uploadFile(String localFilePath, String remoteFilePath, JsonObject sftpDetailsJSON) throws JSchException, SftpException, IOException {
 		new SFTPFileUploader(sftpDetailsJSON);
 		JSch jsch = new JSch();
 		Session session = null;
@@ -49,8 +49,7 @@ public class SFTPFileUploader {
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 			session = jsch.getSession(SFTP_USERNAME, SFTP_HOST, SFTP_PORT);
 			session.setConfig("StrictHostKeyChecking", "yes");
-			// Failures here and in every later step are printed and swallowed, so the caller
-			// cannot tell whether the upload happened.
+			// Failures here and in every later step are printed and thrown on to the caller.
 			session.connect();
 			channelSftp = (ChannelSftp) session.openChannel("sftp");
 
@@ -68,6 +67,7 @@ public class SFTPFileUploader {
 
 		} catch (JSchException | SftpException | IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -88,14 +88,17 @@ public class SFTPFileUploader {
 	private static void createRemoteDirectory(ChannelSftp channelSftp, String directory) throws SftpException {
 		try {
 			// If the whole path can be entered at once, nothing is created; otherwise the path is
-			// walked one segment at a time relative to the current remote directory.
+			// walked one segment at a time, from the root when it is absolute.
 			channelSftp.cd(directory);
 		} catch (SftpException e) {
 			// The directory doesn't exist, so create it
 			String[] dirs = directory.split("/");
+			if (directory.startsWith("/")) {
+				channelSftp.cd("/");
+			}
 			for (String dir : dirs) {
 				// Empty segments from a leading slash or doubled slashes are skipped, so a path
-				// such as "/a/b" is walked as "a" then "b" from wherever the previous cd left off.
+				// such as "/a/b" is walked as "a" then "b" from the root.
 				if (dir.length() > 0) {
 					try {
 						channelSftp.cd(dir);

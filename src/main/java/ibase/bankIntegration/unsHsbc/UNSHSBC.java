@@ -50,12 +50,13 @@ public class UNSHSBC extends ActionHandlerEJB {
 		try
 		{
 			UserInfoBean userInfo = commonDBAccessEJB.createUserInfo(userCode);
-			// Any failure while building or uploading is logged and swallowed, so this method
-			// always returns an empty string.
+			// Any failure while building or uploading is logged and thrown as ITMException, so an
+			// empty string is returned only when the file was uploaded.
 			generateXML(userInfo, E12GenericUtility.checkNull(tranID.trim()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ITMException(e);
 		}
 		finally {
 			try {
@@ -78,7 +79,7 @@ public class UNSHSBC extends ActionHandlerEJB {
 		return result;
 	}
 
-	public void  generateXML(UserInfoBean userInfoGlobal, String tranID) {
+	public void  generateXML(UserInfoBean userInfoGlobal, String tranID) throws Exception {
 		try {
 			System.out.println("Inside gsb generateXMl()");
 			// The JAXP factory is forced to the JDK's internal Xerces implementation for the whole
@@ -177,10 +178,11 @@ public class UNSHSBC extends ActionHandlerEJB {
 				System.out.println("XML modified successfully!");
 			} else {
 				System.out.println("Failed to read XML file.");
+				throw new Exception("Failed to read XML file " + sourceFilePath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			throw e;
 		}
 	}
 
@@ -238,6 +240,7 @@ public class UNSHSBC extends ActionHandlerEJB {
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw exp;
 		} finally {
 			// Statement and result set are closed only when a connection was obtained; they cannot
 			// exist without one.

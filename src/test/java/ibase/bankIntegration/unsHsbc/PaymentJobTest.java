@@ -2,12 +2,15 @@ package ibase.bankIntegration.unsHsbc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import bankserver.BankSftpServer;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
 import ibase.bankIntegration.CommonMethods;
 import ibase.webitm.ejb.ActionHandlerStart;
+import ibase.webitm.utility.ITMException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -59,10 +62,13 @@ class PaymentJobTest {
 		payIntArgs = "{\"bank_specific_xml_folder\": \"" + xmlFolder + "\", \"bank_specific_xml_template_file_name\": \"pain.001.001.03.xml\", "
 				+ "\"host_name\": \"127.0.0.1\", \"port\": " + server.getPort() + ", \"username\": \"erp\", \"private_key_file_path\": \"" + tmp.resolve("id_rsa") + "\"}";
 		db.createStatement().execute("INSERT INTO BANK VALUES ('HSBC01', '001234567890', '" + payIntArgs + "');"
+				+ "INSERT INTO BANK VALUES ('HSBC02', '001234567891', '" + payIntArgs.replace("pain.001", "missing") + "');"
 				+ "INSERT INTO SUPPLIER VALUES ('S001', 'Acme Traders', '12 Mill Road', NULL, 'Block B', 'Pune', 'MH', 'pay@acme.example');"
 				+ "INSERT INTO SUPPLIER_BANK VALUES ('S001', 'SBIN', '998877665544', 'SBIN0000001', 'Y');"
 				+ "INSERT INTO MISC_PAYMENT VALUES ('P0001', DATE '2026-12-10', 1500.00, 'S', 'S001', 'HSBC01');"
-				+ "INSERT INTO MISC_PAYDET VALUES ('P0001', 'INV-77', DATE '2026-11-30')");
+				+ "INSERT INTO MISC_PAYMENT VALUES ('P0002', DATE '2026-12-10', 10.00, 'S', 'S001', 'HSBC02');"
+				+ "INSERT INTO MISC_PAYDET VALUES ('P0001', 'INV-77', DATE '2026-11-30');"
+				+ "INSERT INTO MISC_PAYDET VALUES ('P0002', 'INV-78', DATE '2026-11-30')");
 	}
 
 	@AfterAll
@@ -94,10 +100,13 @@ class PaymentJobTest {
 	}
 
 	@Test
-	void unknownTransactionWritesNoFile() throws Exception {
-		ActionHandlerStart.main(new String[] { "P9999", "loginCode=ADMIN" });
+	void failuresAreThrownAndWriteNoFile() throws Exception {
+		assertThrows(ITMException.class, () -> ActionHandlerStart.main(new String[] { "P9999", "loginCode=ADMIN" }));
+		assertThrows(ITMException.class, () -> ActionHandlerStart.main(new String[] { "P0002", "loginCode=ADMIN" }));
+		assertThrows(JSchException.class, () -> SFTPFileUploader.uploadFile(xmlFolder.resolve("pain.001.001.03.xml").toString(), "/pay.xml",
+				CommonMethods.parseJsonString(payIntArgs.replace("127.0.0.1", "localhost"))));
 
-		assertEquals(0, xmlFolder.toFile().listFiles((dir, name) -> name.startsWith("P9999_")).length);
+		assertEquals(0, xmlFolder.toFile().listFiles((dir, name) -> name.startsWith("P9999_") || name.startsWith("P0002_")).length);
 	}
 
 	@Test
