@@ -92,7 +92,7 @@ public class UNSHSBC extends ActionHandlerEJB {
 			System.out.println("unsHsbcValuesMap:::"+unsHsbcValuesMap);
 			// If the query found no row, the map has no BANK_CODE and this call throws
 			// NullPointerException, which ends the run before any file is written.
-			String bankCode = E12GenericUtility.checkNull(E12GenericUtility.checkNull(unsHsbcValuesMap.get("BANK_CODE").toString()));
+			String bankCode = E12GenericUtility.checkNull(unsHsbcValuesMap.get("BANK_CODE").toString());
 
 			BaseLogger.log("3", null, null, "Inside UNSHSBCXML generateXML bankCode [" + bankCode + "]");
 			// The bank code is concatenated into the filter text, so a code containing a quote
@@ -268,7 +268,6 @@ public class UNSHSBC extends ActionHandlerEJB {
         // The timestamp is local time without a zone offset or fraction, for example
         // 2024-01-05T09:30:00 for CreDtTm.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-        String formattedDateTime = currentDateTime.format(formatter);
-        return formattedDateTime;
+        return currentDateTime.format(formatter);
 	}
 }
