@@ -45,8 +45,6 @@ public class UNSHSBC extends ActionHandlerEJB {
 		String userCode = e12GenericUtility.getValueFromXTRA_PARAMS(xtraParam, "loginCode");
 		BaseLogger.log("3", null, null, "Inside UNSHSBCXML actionHandler userCode [" + userCode + "]");
 
-		PreparedStatement pstmt = null;
-		ResultSet resultset = null;
 		try
 		{
 			UserInfoBean userInfo = commonDBAccessEJB.createUserInfo(userCode);
@@ -60,12 +58,6 @@ public class UNSHSBC extends ActionHandlerEJB {
 		}
 		finally {
 			try {
-				if (resultset != null) {
-					resultset.close();
-				}
-				if (pstmt != null) {
-					pstmt.close();
-				}
 				// The caller's connection is closed here even though this class opens its own
 				// connection for the query.
 				if (conn != null) {
